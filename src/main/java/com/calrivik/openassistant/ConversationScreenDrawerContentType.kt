@@ -1,0 +1,14 @@
+package com.calrivik.openassistant
+
+class ConversationScreenDrawerContentType(
+    private val contentType: (Any) -> Any?,
+    private val items: List<Any>
+) : (Int) -> Any? {
+
+    /**
+     * Applies the content-type function to the item at this index, which must be within items.
+     */
+    override operator fun invoke(p1: Int): Any? {
+        return contentType(items[p1])
+    }
+}
