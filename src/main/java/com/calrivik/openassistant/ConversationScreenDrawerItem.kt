@@ -18,10 +18,10 @@ class ConversationScreenDrawerItem(
     private val coroutineScope: CoroutineScope,
     private val drawerState: DrawerState,
     private val activeConversation: MutableState<Conversation?>,
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
 
     @Composable
-    override operator fun invoke(p1: LazyItemScope, p2: Int) {
+    operator fun invoke(p1: LazyItemScope, p2: Int) {
         val conv = items[p2] as Conversation
         // Compared by id, so a different instance of the same conversation still shows as
         // selected.

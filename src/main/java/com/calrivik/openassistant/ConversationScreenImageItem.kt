@@ -18,10 +18,10 @@ class ConversationScreenImageItem(
     private val items: List<Any?>,
     private val context: Context,
     private val selectedImageUris: MutableState<List<Uri>>,
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
 
     @Composable
-    override operator fun invoke(p1: LazyItemScope, p2: Int) {
+    operator fun invoke(p1: LazyItemScope, p2: Int) {
         // Items at this index must be Uris, or the cast throws.
         val uri = items[p2] as Uri
         // Decoded only on this item's first composition, so recompositions do not reopen the

@@ -273,7 +273,8 @@ fun ConversationScreen(
                 // in-progress item stays part of the layout.
                 if (visibleMessages.isEmpty() && !isSendingToGrok) {
                     Box(
-                        modifier = Modifier.fillMaxSize(),
+                        // weight leaves the image row below its share of the column.
+                        modifier = Modifier.weight(1f).fillMaxSize(),
                         contentAlignment = Alignment.Center
                     ) {
                         Text("Send a message to start chatting!")
@@ -303,9 +304,8 @@ fun ConversationScreen(
                 LazyRow(modifier = Modifier.padding(8.dp)) {
                     items(
                         selectedImageUris.size,
-                        contentType = ConversationScreenItemContentType(ConversationScreenNoKey, selectedImageUris),
-                        itemContent = ConversationScreenImageItem(selectedImageUris, context, selectedImageUrisState)
-                    )
+                        contentType = ConversationScreenItemContentType(ConversationScreenNoKey, selectedImageUris)
+                    ) { ConversationScreenImageItem(selectedImageUris, context, selectedImageUrisState)(this, it) }
                 }
             }
         }
@@ -322,9 +322,8 @@ fun ConversationScreen(
                         LazyColumn {
                             items(
                                 conversations.size,
-                                contentType = ConversationScreenDrawerContentType(ConversationScreenNoKey, conversations),
-                                itemContent = ConversationScreenDrawerItem(conversations, scope, drawerState, activeConversationState)
-                            )
+                                contentType = ConversationScreenDrawerContentType(ConversationScreenNoKey, conversations)
+                            ) { ConversationScreenDrawerItem(conversations, scope, drawerState, activeConversationState)(this, it) }
                         }
                     }
                 },
