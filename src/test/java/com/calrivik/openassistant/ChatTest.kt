@@ -26,6 +26,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -53,10 +54,16 @@ class ChatTest {
         resetDatabase()
     }
 
+    private val scenarios = mutableListOf<ActivityScenario<MainActivity>>()
+
     private fun launch(key: String? = Stub.KEY): ActivityScenario<MainActivity> {
         SettingsManager(context).setApiKey(key)
-        return ActivityScenario.launch(MainActivity::class.java)
+        return ActivityScenario.launch(MainActivity::class.java).also { scenarios += it }
     }
+
+    /** Closed, so that no coroutine of one test's screen runs on into the next. */
+    @After
+    fun closeTheScreens() = scenarios.forEach { it.close() }
 
     private fun send(text: String) {
         compose.onNodeWithText("Message").performTextInput(text)
@@ -131,13 +138,14 @@ class ChatTest {
 
     @Test
     fun aWrongKeyShowsInvalidApiKeyAndNoKeyAsksForOne() {
-        launch(key = "wrong").use {
-            send("hello")
-            compose.waitUntil(10_000) { ShadowToast.getTextOfLatestToast() == "Invalid API key" }
-            compose.onNodeWithText("Enter API Key").assertIsDisplayed()
-        }
+        launch(key = "wrong")
+        send("hello")
+        compose.waitUntil(10_000) { ShadowToast.getTextOfLatestToast() == "Invalid API key" }
+        compose.onNodeWithText("Enter API Key").assertIsDisplayed()
+
         ShadowToast.reset()
-        launch(key = null)
+        compose.onNodeWithText("Save").performClick()
+        compose.onNodeWithText("Enter API Key").assertDoesNotExist()
         send("hello")
         compose.waitUntil(10_000) { compose.onAllNodesWithText("Enter API Key").fetchSemanticsNodes().isNotEmpty() }
         assertNull(ShadowToast.getTextOfLatestToast())

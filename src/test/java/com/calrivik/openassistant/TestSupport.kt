@@ -50,6 +50,7 @@ fun sse(vararg deltas: String) =
 /** MessageDatabase keeps one instance per process; each test starts with a new one. */
 fun resetDatabase() = MessageDatabase::class.java.getDeclaredField("instance").run {
     isAccessible = true
+    (get(null) as MessageDatabase?)?.close()
     set(null, null)
 }
 
