@@ -42,7 +42,6 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [MainLooperToast::class])
 class ChatTest {
-    // The screen's coroutines resume on the main thread, as on a device.
     @get:Rule
     val compose = createEmptyComposeRule()
 
