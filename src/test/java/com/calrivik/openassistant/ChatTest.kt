@@ -146,7 +146,7 @@ class ChatTest {
         compose.onNodeWithText("Save").performClick()
         compose.onNodeWithText("Enter API Key").assertDoesNotExist()
         send("hello")
-        compose.waitUntil(10_000) { compose.onAllNodesWithText("Enter API Key").fetchSemanticsNodes().isNotEmpty() }
+        waitFor("Enter API Key")
         assertNull(ShadowToast.getTextOfLatestToast())
     }
 
