@@ -88,7 +88,7 @@ class MainActivity : ComponentActivity() {
                 val settingsManager = remember { SettingsManager(context) }
                 // With no saved key, this falls back to an empty string instead of null.
                 var currentApiKey by remember{mutableStateOf(settingsManager.getApiKey() ?: "")}
-                // remember keeps one client across recompositions; only onApiKeyChange replaces
+                // remember keeps one client across recompositions; only onApiKeyChanged replaces
                 // it.
                 var grokApi by remember{mutableStateOf(GrokApi(currentApiKey))}
 
@@ -161,14 +161,13 @@ fun ConversationScreen(
     val listState = rememberLazyListState()
     val visibleMessages by remember(messages, activeConversation) {
         derivedStateOf {
-            // The variable name is kept as it stands. With no active conversation, nothing is
-            // shown.
-            val conversationGenerature = activeConversation ?: return@derivedStateOf emptyList<Message>()
+            // With no active conversation, nothing is shown.
+            val conversation = activeConversation ?: return@derivedStateOf emptyList<Message>()
             messages.filter {
                 // Blank text hides the empty assistant placeholder until content streams in, along
                 // with tool-call-only messages. The id check hides rows from the previous
                 // conversation until the new flow emits.
-                it.textContent.isNotBlank() && it.conversationId == conversationGenerature.id
+                it.textContent.isNotBlank() && it.conversationId == conversation.id
             }
         }
     }
