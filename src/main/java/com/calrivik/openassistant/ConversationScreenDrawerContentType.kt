@@ -8,7 +8,7 @@ class ConversationScreenDrawerContentType(
     /**
      * Applies the content-type function to the item at this index, which must be within items.
      */
-    override operator fun invoke(p1: Int): Any? {
-        return contentType(items[p1])
+    override operator fun invoke(index: Int): Any? {
+        return contentType(items[index])
     }
 }

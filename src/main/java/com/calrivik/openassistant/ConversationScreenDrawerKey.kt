@@ -8,8 +8,8 @@ class ConversationScreenDrawerKey(
     /**
      * Applies the key function to the item at this index, which must be within items.
      */
-    override operator fun invoke(p1: Int): Any? {
+    override operator fun invoke(index: Int): Any? {
 
-        return key(items[p1])
+        return key(items[index])
     }
 }

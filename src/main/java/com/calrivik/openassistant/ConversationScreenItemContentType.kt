@@ -8,8 +8,8 @@ class ConversationScreenItemContentType(
     private val items: List<Any>,
 ) : (Int) -> Any?
 {
-    override operator fun invoke(p1: Int): Any?
+    override operator fun invoke(index: Int): Any?
     {
-        return contentType(items[p1])
+        return contentType(items[index])
     }
 }

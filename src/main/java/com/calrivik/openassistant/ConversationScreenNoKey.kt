@@ -5,7 +5,7 @@ package com.calrivik.openassistant
  */
 object ConversationScreenNoKey : (Any?) -> Any? {
 
-    override fun invoke(p1: Any?): Any? {
+    override fun invoke(item: Any?): Any? {
         return null
     }
 }
