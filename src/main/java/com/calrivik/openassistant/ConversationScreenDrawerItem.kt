@@ -14,15 +14,15 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 class ConversationScreenDrawerItem(
-    private val items: List<Any>,
+    private val items: List<Conversation>,
     private val coroutineScope: CoroutineScope,
     private val drawerState: DrawerState,
     private val activeConversation: MutableState<Conversation?>,
 ) {
 
     @Composable
-    operator fun invoke(p1: LazyItemScope, p2: Int) {
-        val conv = items[p2] as Conversation
+    operator fun invoke(itemScope: LazyItemScope, index: Int) {
+        val conv = items[index]
         // Compared by id, so a different instance of the same conversation still shows as
         // selected.
         val isSelected = activeConversation.value?.id == conv.id

@@ -15,15 +15,14 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
 class ConversationScreenImageItem(
-    private val items: List<Any?>,
+    private val items: List<Uri>,
     private val context: Context,
     private val selectedImageUris: MutableState<List<Uri>>,
 ) {
 
     @Composable
-    operator fun invoke(p1: LazyItemScope, p2: Int) {
-        // Items at this index must be Uris, or the cast throws.
-        val uri = items[p2] as Uri
+    operator fun invoke(itemScope: LazyItemScope, index: Int) {
+        val uri = items[index]
         // Decoded only on this item's first composition, so recompositions do not reopen the
         // stream.
         val bitmap = remember {
