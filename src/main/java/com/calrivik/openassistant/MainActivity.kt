@@ -561,10 +561,10 @@ suspend fun conversationScreenSend(
         // Each picked image is decoded and re-encoded as JPEG at quality 100, whatever its
         // original format.
         val image = BitmapFactory.decodeStream(context.contentResolver.openInputStream(it))
-        val byteArray = ByteArrayOutputStream()
-        image.compress(Bitmap.CompressFormat.JPEG,  100, byteArray)
+        val outputStream = ByteArrayOutputStream()
+        image.compress(Bitmap.CompressFormat.JPEG,  100, outputStream)
         // NO_WRAP keeps the Base64 output on one line with no inserted line breaks.
-        Base64.encodeToString(byteArray.toByteArray(), Base64.NO_WRAP)
+        Base64.encodeToString(outputStream.toByteArray(), Base64.NO_WRAP)
     }
 
     val userMessage = Message(
